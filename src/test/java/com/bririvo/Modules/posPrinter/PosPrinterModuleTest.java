@@ -77,6 +77,41 @@ public class PosPrinterModuleTest extends StandInTest {
     }
 
     @Test
+    public void printOfType2PrintsTheRenderedLabel() throws Exception {
+        print("{" + IP + ",type:2,tscSetting:{width:40,height:30,gap:2},content:'<text left=\"0\" top=\"0\">Hi</text>'}");
+        String label = text(net.toByteArray());
+        assertTrue(label, label.startsWith("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 0,0\r\nREFERENCE 0,0\r\nSET TEAR ON\r\nCLS\r\nBITMAP 10,10,"));
+        assertTrue(label.endsWith("\r\nPRINT 1,1\r\n\u0010\u0004\u0001"));
+    }
+
+    @Test
+    public void printOnSpecifiedPrintersLaysOutLinesWithoutTagContent() throws Exception {
+        assertEquals("ret: {\"result\":\"ok\"}", call("printOnSpecifiedPrinters",
+                "{taskList:[{" + IP + ",tscSetting:{width:40,height:30,gap:2},content:'Name<BR>Price 5<BR><QR>abc</QR>'}]}"));
+        assertEquals("SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 0,0\r\nREFERENCE 0,0\r\nSET TEAR ON\r\nCLS\r\n"
+                + "TEXT 20,20,\"TSS24.BF2\",0,1,1,\"Name\"\r\nTEXT 20,50,\"TSS24.BF2\",0,1,1,\"Price 5\"\r\n"
+                + "QRCODE 20,80,L,5,A,0,\"abc\"\r\nPRINT 1,1\r\n\u0010\u0004\u0001", text(net.toByteArray()));
+    }
+
+    @Test
+    public void printOnSpecifiedPrintersRendersTagContent() throws Exception {
+        call("printOnSpecifiedPrinters", "{taskList:[{" + IP + ",tscSetting:{width:40,height:30,gap:2},tagContent:"
+                + "'<text left=\"10\" top=\"5\" size=\"24\" bold=\"1\">Hello</text><qr left=\"10\" top=\"40\" width=\"100\">abc</qr>'}]}");
+        byte[] sent = net.toByteArray();
+        String label = text(sent);
+        int start = label.indexOf("BITMAP 10,10,");
+        String[] head = label.substring(start + 13, label.indexOf(",0,", start)).split(",");
+        int widthBytes = Integer.parseInt(head[0]), height = Integer.parseInt(head[1]);
+        int rows = label.indexOf(",0,", start) + 3;
+        boolean textDrawn = false;
+        for (int i = rows + widthBytes * 5; i < rows + widthBytes * 35; i++)
+            textDrawn |= sent[i] != (byte) 0xff;
+        assertTrue(textDrawn);
+        assertEquals("abc", readQR(sent, rows, widthBytes, height, false));
+        assertTrue(label.endsWith("\r\nPRINT 1,1\r\n\u0010\u0004\u0001"));
+    }
+
+    @Test
     public void sendEscCommandToPrinterNeedsDecCmd() throws Exception {
         assertEquals("ret: {\"result\":\"ok\"}", call("sendEscCommandToPrinter", "{" + IP + ",decCmd:[27,64,10]}"));
         assertHex("1b400a" + STATUS_QUERY, net.toByteArray());

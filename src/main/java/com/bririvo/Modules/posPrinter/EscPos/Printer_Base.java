@@ -133,7 +133,7 @@ try {
   protected byte[] getCheckActiveCommand() {
     // Label printers get a reference-point command at 0,0. Others get ESC a 0, which selects left
     // justification and prints nothing.
-    if (IsTagContent) {
+    if (IsTSCPrinter) {
       LabelCommand lab = new LabelCommand();
       lab.addReference(0, 0);
       return LabelUtils.ByteTo_byte(lab.getCommand());

@@ -89,6 +89,14 @@ public class Printer_BaseTest extends StandInTest {
     }
 
     @Test
+    public void aKeptLabelPrinterIsCheckedWithAReference() {
+        Printer_IP printer = new Printer_IP("127.0.0.1", false, true);
+        assertHex("1b6100", printer.getCheckActiveCommand());
+        printer.IsTSCPrinter = true;
+        assertEquals("REFERENCE 0,0\r\n", text(printer.getCheckActiveCommand()));
+    }
+
+    @Test
     public void libraryCallsPrintQRCodesImagesAndKickTheDrawer() throws Exception {
         Printer_IP printer = new Printer_IP("127.0.0.1", false, true);
         printer.printQRCode("abc", 100, 100);
