@@ -27,6 +27,45 @@ public class PosPrinterModuleTest extends StandInTest {
     }
 
     @Test
+    public void getUsbPrintersListsTheUsbPrinterWhoseAddressPrints() throws Exception {
+        assertEquals("ret: [{\"name\":\"\\/dev\\/bus\\/usb\\/001\\/002\",\"address\":\"" + StandInPrinters.USB + "\"}]",
+                call("getUsbPrinters", "{}"));
+        assertEquals("ret: {\"result\":\"ok\"}", print("{printerAddr:'" + StandInPrinters.USB + "',content:'<R>Hi</R><CUT>'}"));
+        assertHex(RESET + "1b6102 4869 0a 1d564200 0a", received("usb"));
+        assertEquals("err: {\"msg\":\"usb打印机不支持读取状态\"}",
+                call("getPrinterStatus", "{printerAddr:'" + StandInPrinters.USB + "'}"));
+        assertTrue(print("{printerAddr:'u:1:Printer',content:'x'}").contains("u:1:Printer未连接"));
+    }
+
+    @Test
+    public void getBluetoothPrintersListsBondedOrScannedOrFailsWithBluetoothOff() throws Exception {
+        assertEquals("ret: [{\"name\":\"Bonded printer\",\"address\":\"" + StandInPrinters.BONDED + "\"}]",
+                call("getBluetoothPrinters", "{status:'bonded'}"));
+        assertEquals("ret: [{\"name\":\"Nearby printer\",\"address\":\"" + StandInPrinters.FOUND + "\"}]",
+                call("getBluetoothPrinters", "{}"));
+        StandInPrinters.install(false);
+        assertEquals("err: {\"msg\":\"该设备不支持蓝牙或者未启用蓝牙功能，请先打开蓝牙功能\"}", call("getBluetoothPrinters", "{}"));
+    }
+
+    @Test
+    public void createBondToPrinterPairsWithThePrintersPinOnly() throws Exception {
+        String found = "{address:'" + StandInPrinters.FOUND + "',pin:";
+        assertEquals("err: {\"msg\":\"绑定失败\"}", call("createBondToPrinter", found + "'0000'}"));
+        assertEquals(BluetoothDevice.BOND_NONE, bondState(StandInPrinters.FOUND));
+        assertEquals("ret: {\"result\":\"ok\"}", call("createBondToPrinter", found + "'" + StandInPrinters.PIN + "'}"));
+        assertEquals(BluetoothDevice.BOND_BONDED, bondState(StandInPrinters.FOUND));
+        StandInPrinters.install(false);
+        assertTrue(call("createBondToPrinter", found + "'1234'}").startsWith("err: {\"msg\":\"该设备不支持蓝牙"));
+    }
+
+    @Test
+    public void removeBondToPrinterUnbonds() throws Exception {
+        assertEquals("ret: {\"result\":\"ok\"}", call("removeBondToPrinter", "{address:'" + StandInPrinters.BONDED + "'}"));
+        assertEquals(BluetoothDevice.BOND_NONE, bondState(StandInPrinters.BONDED));
+        assertEquals("ret: []", call("getBluetoothPrinters", "{status:'bonded'}"));
+    }
+
+    @Test
     public void getPrinterStatusReadsTheNetworkAndBluetoothPrinters() throws Exception {
         String ready = "ret: {\"cashboxOpen\":\"no\",\"online\":\"yes\",\"paper\":\"yes\"}";
         assertEquals(ready, call("getPrinterStatus", "{" + IP + "}"));
@@ -74,6 +113,12 @@ public class PosPrinterModuleTest extends StandInTest {
             assertEquals(msg, task.getString("msg"));
         }
         assertHex(RESET + "61 0a 0a0a" + STATUS_QUERY, net.toByteArray());
+    }
+
+    @Test
+    public void printSendsToTheBondedBluetoothPrinter() throws Exception {
+        print("{printerAddr:'" + StandInPrinters.BONDED + "',content:'<A>Hi</A>'}");
+        assertHex(RESET + "1d2111 4869 0a 0a0a" + STATUS_QUERY, received(StandInPrinters.BONDED));
     }
 
     @Test

@@ -115,4 +115,26 @@ public class Printer_BaseTest extends StandInTest {
         printer.openCashBox();
         assertHex("1b70003cff 100401", net.toByteArray());
     }
+
+    @Test
+    public void alivePrinterManagerRoutesByAddressAndKeepsAlivePrinters() throws Exception {
+        assertTrue(AlivePrinterManager.createPrinter("u:1:Printer", null, false, true) instanceof Printer_Usb);
+        assertTrue(AlivePrinterManager.createPrinter("66:00:00:00:00:09", "", false, true) instanceof Printer_Bluetooth);
+        assertTrue(AlivePrinterManager.createPrinter("127.0.0.9", "", false, true) instanceof Printer_IP);
+        try {
+            AlivePrinterManager.createPrinter("nowhere", "", false, true);
+            fail();
+        } catch (Exception e) {
+            assertEquals("打印机地址错误:nowhere", e.getMessage());
+        }
+
+        print("{printerAddr:'" + StandInPrinters.BONDED + "',keepAlive:true,content:'a'}");
+        print("{printerAddr:'" + StandInPrinters.BONDED + "',keepAlive:true,content:'b'}");
+        Printer_Base kept = AlivePrinterManager.createPrinter(StandInPrinters.BONDED, "", false, true);
+        assertTrue(kept.OutputStream != null);
+        assertHex(RESET + "61 0a 0a0a" + RESET + "62 0a 0a0a", StandInPrinters.received.get(StandInPrinters.BONDED).toByteArray());
+        AlivePrinterManager.disconnectAllPrinters();
+        assertNull(kept.OutputStream);
+        assertNotSame(kept, AlivePrinterManager.createPrinter(StandInPrinters.BONDED, "", false, true));
+    }
 }
