@@ -28,7 +28,8 @@ import printers.StandInPrinters;
  * mvn -q test -Dtest=PosPrinterExample -Dmethod=print -Dparams='{"taskList":[...]}' [-Dbluetooth=off]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInPrinters.Adapter.class, StandInPrinters.Printer.class, StandInPrinters.UsbPrinterConnection.class})
+@Config(shadows = {StandInPrinters.Adapter.class, StandInPrinters.Printer.class, StandInPrinters.UsbPrinterConnection.class,
+        StandInPrinters.UsbPermissionDialog.class})
 public class PosPrinterExample {
     @Test
     public void run() throws Exception {

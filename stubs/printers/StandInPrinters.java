@@ -2,6 +2,7 @@ package printers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -14,6 +15,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.IBinder;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -36,9 +39,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-ins, under Robolectric, for the Bluetooth and USB printers (devices): a bonded Bluetooth
  * printer, an unbonded one that discovery finds and that pairs with PIN, and a USB printer
- * (interface 0 of class 7) with permission given. Each keeps what it receives in received, and a
+ * (interface 0 of class 7) with permission given, or, once revoked, given again when the app asks
+ * for it (as a user allows it in the system dialog). Each keeps what it receives in received, and a
  * Bluetooth printer answers DLE EOT status queries as NetPrinter does. Tests and the example name
- * the shadows Adapter, Printer and UsbPrinterConnection in their @Config and call install first.
+ * the shadows Adapter, Printer, UsbPrinterConnection and UsbPermissionDialog in their @Config and call install first.
  */
 public class StandInPrinters {
     public static final String BONDED = "66:00:00:00:00:01";
@@ -144,6 +148,23 @@ public class StandInPrinters {
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             receivedBy("usb").write(buffer, 0, length);
             return length;
+        }
+    }
+
+    /**
+     * The system's permission dialog, answered "allow". As Android does for apps targeting 12 or
+     * newer, a PendingIntent that is neither mutable nor immutable is refused.
+     */
+    @Implements(UsbManager.class)
+    public static class UsbPermissionDialog extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) throws PendingIntent.CanceledException {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S
+                    && (shadowOf(pi).getFlags() & (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_IMMUTABLE)) == 0)
+                throw new IllegalArgumentException("Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE");
+            grantPermission(device);
+            pi.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         }
     }
 }

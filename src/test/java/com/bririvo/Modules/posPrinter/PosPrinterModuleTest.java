@@ -2,12 +2,19 @@ package com.bririvo.Modules.posPrinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -35,6 +42,15 @@ public class PosPrinterModuleTest extends StandInTest {
         assertEquals("err: {\"msg\":\"usb打印机不支持读取状态\"}",
                 call("getPrinterStatus", "{printerAddr:'" + StandInPrinters.USB + "'}"));
         assertTrue(print("{printerAddr:'u:1:Printer',content:'x'}").contains("u:1:Printer未连接"));
+
+        // Without permission, an app targeting Android 14 asks for it, and prints once it is given.
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).revokePermission(usb.getDeviceList().values().iterator().next(), app.getPackageName());
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        assertEquals("ret: {\"result\":\"ok\"}", print("{printerAddr:'" + StandInPrinters.USB + "',content:'x'}"));
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     @Test

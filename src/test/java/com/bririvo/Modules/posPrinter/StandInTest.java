@@ -28,7 +28,8 @@ import printers.StandInPrinters;
  * NetPrinter on 127.0.0.1:9100 whose bytes are kept in net.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInPrinters.Adapter.class, StandInPrinters.Printer.class, StandInPrinters.UsbPrinterConnection.class})
+@Config(shadows = {StandInPrinters.Adapter.class, StandInPrinters.Printer.class, StandInPrinters.UsbPrinterConnection.class,
+        StandInPrinters.UsbPermissionDialog.class})
 public abstract class StandInTest {
     /** The style reset at each root of the markup: left, normal size, bold off. */
     protected static final String RESET = "1b6100 1d2100 1b4500 ";

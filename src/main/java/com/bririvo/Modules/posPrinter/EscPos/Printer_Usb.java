@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.bririvo.Modules.posPrinter.Devices.UsbDeviceManager;
 import com.bririvo.Modules.posPrinter.PosPrinterModule;
@@ -77,9 +78,15 @@ public class Printer_Usb extends Printer_Base {
     if (!mUsbDevManager.hasPermission(mDevice)) {
       mWaitingPermission = true;
       PendingIntent mPermissionIntent = PendingIntent.getBroadcast(PosPrinterModule.staticContext,
-              0, new Intent(ACTION_USB_PERMISSION), 0);
+              0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
       IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-      PosPrinterModule.staticContext.registerReceiver(mUsbReceiver, filter);
+      // From Android 13 the receiver says whether other apps may reach it; only this app's own
+      // permission reply is awaited.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        PosPrinterModule.staticContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        PosPrinterModule.staticContext.registerReceiver(mUsbReceiver, filter);
+      }
       UsbManager usbManager = (UsbManager) PosPrinterModule.staticContext
               .getSystemService(Context.USB_SERVICE);
       usbManager.requestPermission(mDevice,
