@@ -40,6 +40,9 @@ public class Element {
 
                     if (Name == null) {
                         getName();
+                    } else if (ch.trim().length() == 0) {
+                        // Whitespace before ">" starts no attribute.
+                        _charIndex++;
                     } else {
                         getAttribute();
                     }

@@ -20,5 +20,9 @@ public class DocumentTest {
         assertEquals("d", doc.Elements.get(1).Text);
         assertEquals("img", doc.Elements.get(2).Name);
         assertEquals("", doc.Elements.get(2).Text);
+
+        Element spaced = new Document("<text left=\"10\" >Hi</text>").Elements.get(0);
+        assertEquals("10", spaced.getAttr("left"));
+        assertEquals("Hi", spaced.Text);
     }
 }
