@@ -11,6 +11,7 @@ import com.bririvo.Modules.posPrinter.TSC.TscContentFormat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -21,9 +22,10 @@ public abstract class Printer_Base {
 
   /**
    * One pair of locks per printer address, shared by every instance built for that address. lock
-   * serializes whole jobs and status queries, and lock2 serializes opening the streams.
+   * serializes whole jobs and status queries, and lock2 serializes opening the streams. It holds
+   * no printer, so the instance that made it can still be discarded.
    */
-  class AddressLock {
+  static class AddressLock {
     public ReentrantLock lock = new ReentrantLock();
     public ReentrantLock lock2 = new ReentrantLock();
     public String address;
@@ -90,27 +92,38 @@ public abstract class Printer_Base {
     }
 
     if (keepAlive) {
-      new Thread(keepPrinterActive).start();
+      new Thread(new KeepPrinterActive(this)).start();
     }
   }
 
-  // Periodically sends a harmless command so the open connection stays alive
-  Runnable keepPrinterActive = new Runnable() {
+  // Periodically sends a harmless command so the open connection stays alive. The thread holds the
+  // printer weakly, so a printer that is discarded is still finalized, and the loop ends.
+  static class KeepPrinterActive implements Runnable {
+    WeakReference<Printer_Base> mPrinter;
+
+    KeepPrinterActive(Printer_Base printer) {
+      mPrinter = new WeakReference<>(printer);
+    }
 
     @Override
     public void run() {
       // Each pass sleeps 10 s and bumps the counter. write2Device resets it to 0, so the check
       // command goes out only after about 30 s without a write. If there is no check command, the
       // thread ends.
-      while (KeepAlive) {
+      Printer_Base printer;
+      while ((printer = mPrinter.get()) != null && printer.KeepAlive) {
+        printer = null;
         try {
           Thread.sleep(10000);
-          _needToCheckAlive++;
+          printer = mPrinter.get();
+          if (printer == null)
+            break;
+          printer._needToCheckAlive++;
 try {
-  if (_needToCheckAlive >= 3 && KeepAlive && OutputStream != null) {
-    byte[] checkAlive = getCheckActiveCommand();
+  if (printer._needToCheckAlive >= 3 && printer.KeepAlive && printer.OutputStream != null) {
+    byte[] checkAlive = printer.getCheckActiveCommand();
     if (checkAlive != null) {
-      write2Device(checkAlive, null);
+      printer.write2Device(checkAlive, null);
     }else{
       break;
     }
@@ -121,7 +134,7 @@ try {
         }
       }
     }
-  };
+  }
 
   @Override
   protected void finalize() throws Throwable {

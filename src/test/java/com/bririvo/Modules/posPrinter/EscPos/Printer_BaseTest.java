@@ -17,6 +17,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import printers.StandInPrinters;
@@ -94,6 +95,16 @@ public class Printer_BaseTest extends StandInTest {
         assertHex("1b6100", printer.getCheckActiveCommand());
         printer.IsTSCPrinter = true;
         assertEquals("REFERENCE 0,0\r\n", text(printer.getCheckActiveCommand()));
+    }
+
+    @Test
+    public void aDiscardedKeptPrinterIsNotHeldByItsKeepAliveThread() throws Exception {
+        WeakReference<Printer_IP> printer = new WeakReference<>(new Printer_IP("127.0.0.5", true, true));
+        for (int i = 0; i < 100 && printer.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(printer.get());
     }
 
     @Test
