@@ -520,6 +520,13 @@ public class PosPrinterModule extends UZModule {
                         moduleContext.success(ret, true);
                     }
                 } catch (Exception e) {
+                    // A missing taskList or an entry that is no object still gets an answer.
+                    JSONObject err = new JSONObject();
+                    try {
+                        err.put("msg", e.getMessage());
+                    } catch (JSONException e2) {
+                    }
+                    moduleContext.error(null, err, true);
                 }
             }
         }).start();
@@ -711,6 +718,13 @@ public class PosPrinterModule extends UZModule {
                         moduleContext.success(ret, true);
                     }
                 } catch (Exception e) {
+                    // A missing taskList or an entry that is no object still gets an answer.
+                    JSONObject err = new JSONObject();
+                    try {
+                        err.put("msg", e.getMessage());
+                    } catch (JSONException e2) {
+                    }
+                    moduleContext.error(null, err, true);
                 }
             }
         }).start();

@@ -190,6 +190,11 @@ try {
         disConnect();
       return status;
     } catch (Exception e) {
+      try {
+        if (!KeepAlive)
+          disConnect();
+      } catch (IOException e1) {
+      }
       return null;
     } finally {
       mAddrLock.lock.unlock();

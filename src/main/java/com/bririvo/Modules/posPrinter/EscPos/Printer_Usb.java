@@ -45,7 +45,7 @@ public class Printer_Usb extends Printer_Base {
     throw new Exception("usb打印机不支持读取状态");
   }
 
-  boolean mWaitingPermission = true;
+  volatile boolean mWaitingPermission = true;
   /**
    * Any permission reply, granted or denied, ends the wait. The grant is judged later from the
    * result of openDevice.
@@ -95,6 +95,7 @@ public class Printer_Usb extends Printer_Base {
       while (mWaitingPermission) {
         Thread.sleep(500);
       }
+      PosPrinterModule.staticContext.unregisterReceiver(mUsbReceiver);
     }
 
     mUsbInterface = mDevice.getInterface(0);

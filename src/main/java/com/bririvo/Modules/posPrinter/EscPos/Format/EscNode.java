@@ -21,14 +21,16 @@ public class EscNode {
         Children=new ArrayList<EscNode>();
         mPrinter=p;
         Parent=Node;
-        if(Commands==null) {
-            Commands = new Hashtable<String, byte[]>();
-            Commands.put("B", CommandBuilder.bold(true));//是否使用粗体
-            Commands.put("C", CommandBuilder.textAlign(1));//文本居中
-            Commands.put("R", CommandBuilder.textAlign(2));//文本置右
-            Commands.put("A", CommandBuilder.fontSize(2));
-            Commands.put("L", CommandBuilder.fontSizeSetHeight(1));
-            Commands.put("T", CommandBuilder.fontSize(4));
+        synchronized (EscNode.class) {
+            if(Commands==null) {
+                Commands = new Hashtable<String, byte[]>();
+                Commands.put("B", CommandBuilder.bold(true));//是否使用粗体
+                Commands.put("C", CommandBuilder.textAlign(1));//文本居中
+                Commands.put("R", CommandBuilder.textAlign(2));//文本置右
+                Commands.put("A", CommandBuilder.fontSize(2));
+                Commands.put("L", CommandBuilder.fontSizeSetHeight(1));
+                Commands.put("T", CommandBuilder.fontSize(4));
+            }
         }
     }
     public Printer_Base mPrinter;
