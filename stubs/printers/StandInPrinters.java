@@ -42,7 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * (interface 0 of class 7) with permission given, or, once revoked, given again when the app asks
  * for it (as a user allows it in the system dialog). Each keeps what it receives in received, and a
  * Bluetooth printer answers DLE EOT status queries as NetPrinter does. Tests and the example name
- * the shadows Adapter, Printer, UsbPrinterConnection and UsbPermissionDialog in their @Config and call install first.
+ * the shadows Adapter, Printer, UsbPrinterConnection and UsbPermissionDialog in their @Config and
+ * call install first.
  */
 public class StandInPrinters {
     public static final String BONDED = "66:00:00:00:00:01";
