@@ -98,8 +98,8 @@ public class EscNode {
         while(html.length()>0){
             char c=html.charAt(0);
             if(c=='<'){
-                //判断是否为end标签
-                if(html.charAt(1)=='/'){
+                //判断是否为end标签; a lone '<' at the end is dropped like one
+                if(html.length()==1||html.charAt(1)=='/'){
                     html.delete(0, 2);
                     // Any close tag ends the current node, whatever its name; names are not
                     // matched.

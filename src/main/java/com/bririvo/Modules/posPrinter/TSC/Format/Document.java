@@ -14,7 +14,7 @@ public class Document {
     private void parse(String content) {
         while (_charIndex < content.length()) {
             char ch = content.charAt(_charIndex++);
-            if (ch == '<') {
+            if (ch == '<' && _charIndex < content.length()) {
                 Element el = new Element(content, _charIndex);
                 // Resumes scanning where the element stopped, just past its closing tag.
                 _charIndex = el.parse();
