@@ -22,12 +22,12 @@ public abstract class Printer_Base {
 
   /**
    * One pair of locks per printer address, shared by every instance built for that address. lock
-   * serializes whole jobs and status queries, and lock2 serializes opening the streams. It holds
-   * no printer, so the instance that made it can still be discarded.
+   * serializes whole jobs and status queries, and connectLock serializes opening the streams. It
+   * holds no printer, so the instance that made it can still be discarded.
    */
   static class AddressLock {
     public ReentrantLock lock = new ReentrantLock();
-    public ReentrantLock lock2 = new ReentrantLock();
+    public ReentrantLock connectLock = new ReentrantLock();
     public String address;
 
     public AddressLock(String addr) {
@@ -267,7 +267,7 @@ try {
   public abstract void disConnect() throws IOException;
 
   void connectDevice() throws Exception {
-    mAddrLock.lock2.lock();
+    mAddrLock.connectLock.lock();
     try {
       // Output is opened first because the subclasses take the input stream from the connection
       // that openOutputStream creates.
@@ -276,7 +276,7 @@ try {
     } catch (Exception e) {
       throw e;
     } finally {
-      mAddrLock.lock2.unlock();
+      mAddrLock.connectLock.unlock();
     }
   }
 

@@ -21,10 +21,10 @@ public class Printer_IP extends Printer_Base {
     if (OutputStream != null)
       return;
     mSocket = new Socket();
-    InetSocketAddress localSocketAddress = new InetSocketAddress(mAddr, SocketPort);
+    InetSocketAddress printerSocketAddress = new InetSocketAddress(mAddr, SocketPort);
     try {
       // The 1.5 s timeout bounds each attempt, so five retries in write2Device stay short.
-      mSocket.connect(localSocketAddress, 1500);
+      mSocket.connect(printerSocketAddress, 1500);
     } catch (Exception e) {
       throw new Exception("无法连接打印机！" + mAddr);
     }

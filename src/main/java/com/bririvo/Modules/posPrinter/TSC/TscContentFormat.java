@@ -115,7 +115,7 @@ public class TscContentFormat {
 
                 String weight = e.getAttr("bold");
 
-                TextView takView = new TextView
+                TextView textView = new TextView
                         (PosPrinterModule.staticContext);
                 RelativeLayout.LayoutParams lp;
                 // Centering only takes effect with a view as wide as the label, hence the fixed
@@ -123,7 +123,7 @@ public class TscContentFormat {
                 if (center != null &&
                         (center.equals("true") || center.equals("1"))) {
                     lp = new RelativeLayout.LayoutParams(labelWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    takView.setGravity(Gravity.CENTER);
+                    textView.setGravity(Gravity.CENTER);
                 } else {
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 }
@@ -132,24 +132,24 @@ public class TscContentFormat {
                 // integer throws and aborts the whole label.
                 lp.setMargins(Integer.parseInt(left),Integer.parseInt(top),0,0);
 
-                takView.setLayoutParams(lp);
-                takView.setTextColor(Color.BLACK);
-                takView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Integer.parseInt(size));
+                textView.setLayoutParams(lp);
+                textView.setTextColor(Color.BLACK);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Integer.parseInt(size));
 
                 if (weight != null &&
                         (weight.equals("true") || weight.equals("1"))) {
-                    takView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                    textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 }
 
                 // Rotation is skipped only when the text is exactly "0"; "0.0" still calls
                 // setRotation.
                 if (!degrees.equals("0")) {
-                    takView.setRotation(Float.parseFloat(degrees));
+                    textView.setRotation(Float.parseFloat(degrees));
                 }
 
-                takView.setText(e.Text);
+                textView.setText(e.Text);
 
-                el.addView(takView);
+                el.addView(textView);
             } else if (e.Name.equals("img")) {
                 String left = e.getAttr("left");
                 if (left == null) {
@@ -237,9 +237,9 @@ public class TscContentFormat {
 
         // The resulting bitmap lives in the view's drawing cache, so it must be sent before
         // destroyDrawingCache runs below.
-        Bitmap Bitmap = viewSaveToImage(el);
+        Bitmap labelBitmap = viewSaveToImage(el);
         // 绘制图片
-        tsc.addBitmap(10, 10, LabelCommand.BITMAP_MODE.OVERWRITE, Bitmap.getWidth(), Bitmap);
+        tsc.addBitmap(10, 10, LabelCommand.BITMAP_MODE.OVERWRITE, labelBitmap.getWidth(), labelBitmap);
 
         el.destroyDrawingCache();
 
@@ -386,14 +386,14 @@ public class TscContentFormat {
                 tsc.addQRCode(left, top, qrLevel, (int)(((double)scale)/30*5), LabelCommand.ROTATION.ROTATION_0, line);
             }
             else if (isBase64) {
-                int width2 = (int)(7.5 * width);
+                int labelWidth = (int)(7.5 * width);
 
                 Bitmap originalBitmap = Helper.string2Bitmap(line);
                 Bitmap bitmap;
                 // Images wider than the label are scaled down keeping aspect ratio; narrower ones
                 // are kept as is.
-                if (originalBitmap.getWidth() > width2) {
-                    bitmap = Bitmap.createScaledBitmap(originalBitmap, width2, (int)(originalBitmap.getHeight()*(double)(width2)/originalBitmap.getWidth()), true);
+                if (originalBitmap.getWidth() > labelWidth) {
+                    bitmap = Bitmap.createScaledBitmap(originalBitmap, labelWidth, (int)(originalBitmap.getHeight()*(double)(labelWidth)/originalBitmap.getWidth()), true);
                     originalBitmap.recycle();
                 }
                 else {

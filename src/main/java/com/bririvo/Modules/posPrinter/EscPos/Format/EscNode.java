@@ -78,11 +78,11 @@ public class EscNode {
                         ParseQueue.add(0,nn);
                         nn=nn.Parent;
                     }
-                    for(EscNode node1:ParseQueue){
+                    for(EscNode ancestor:ParseQueue){
                         // The blank-ignoring flag is pushed down the chain and into each child, so
                         // the root's setting reaches every node.
-                        node1.IgnoreBlank=IgnoreBlank;
-                        node1.getTagBytes(stream);
+                        ancestor.IgnoreBlank=IgnoreBlank;
+                        ancestor.getTagBytes(stream);
                     }
                 }
                 Node.IgnoreBlank=IgnoreBlank;

@@ -20,9 +20,9 @@ public class EscStringParser {
         StringBuffer TextBuffer=new StringBuffer(html);
         while(TextBuffer.length()>0){
             //一次节点中返回一个内容,递归使用
-            EscNode node2=new EscNode(null,printer);
-           node2.Parse(TextBuffer);
-            Children.add(node2);
+            EscNode rootNode=new EscNode(null,printer);
+           rootNode.Parse(TextBuffer);
+            Children.add(rootNode);
         }
     }
     public byte[] getBytes() {

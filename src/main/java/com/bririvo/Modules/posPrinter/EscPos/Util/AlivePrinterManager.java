@@ -19,7 +19,7 @@ public class AlivePrinterManager {
      * Returns the kept printer with the same address if one exists, ignoring the other arguments;
      * otherwise builds one and keeps it only when keepAlive is set.
      */
-    public static Printer_Base createPrinter(String addr,  String btPsw, boolean keepAlive,boolean is58) throws Exception {
+    public static Printer_Base createPrinter(String addr,  String btPsw, boolean keepAlive,boolean canReadStatus) throws Exception {
         lock.lock();
         try {
             for (int j = 0; j < AlivePrinters.size(); j++) {
@@ -35,11 +35,11 @@ public class AlivePrinterManager {
             // Order matters: "u:" addresses also contain ':' and would otherwise be taken as
             // Bluetooth; anything with ':' is Bluetooth before '.' is tested for IP.
             if (addr.startsWith("u:")) {
-                Prt = new Printer_Usb(addr, keepAlive,is58);
+                Prt = new Printer_Usb(addr, keepAlive,canReadStatus);
             } else if (addr.contains(":")) {
-                Prt = new Printer_Bluetooth(addr, btPsw, keepAlive,is58);
+                Prt = new Printer_Bluetooth(addr, btPsw, keepAlive,canReadStatus);
             }else if (addr.contains(".")) {
-                Prt = new Printer_IP(addr, keepAlive,is58);
+                Prt = new Printer_IP(addr, keepAlive,canReadStatus);
             }else {
                 throw new Exception("打印机地址错误:"+addr);
             }
