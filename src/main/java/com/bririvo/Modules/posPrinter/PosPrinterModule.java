@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.os.Build;
@@ -61,12 +62,12 @@ public class PosPrinterModule extends UZModule {
                     // USB interface class 7 is the standard USB printer class. Only interface 0 is
                     // inspected, so a device whose printer interface is not first reports "none".
                     // A device with no interfaces throws here and is skipped by the inner catch.
-                    if (usbInterface.getInterfaceClass() == 7)
+                    if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
                         summary = "Printer";
                     String address = "";
                     // getSerialNumber needs API 21, so older systems build the address without the
                     // serial. The address format therefore differs between API levels.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         address = "u:" + device.getProductId() + ":" + summary + ":" + device.getSerialNumber();
                     } else {
                         address = "u:" + device.getProductId() + ":" + summary;
