@@ -56,7 +56,6 @@ public class PosPrinterModule extends UZModule {
             for (UsbDevice device : deviceList) {
                 JSONObject obj = new JSONObject();
                 try {
-                    device.getInterfaceCount();
                     UsbInterface usbInterface = device.getInterface(0);
                     String summary = "none";
                     // USB interface class 7 is the standard USB printer class. Only interface 0 is

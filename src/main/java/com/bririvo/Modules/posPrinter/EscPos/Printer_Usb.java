@@ -56,9 +56,7 @@ public class Printer_Usb extends Printer_Base {
       String action = intent.getAction();
       if (ACTION_USB_PERMISSION.equals(action)) {
         synchronized (this) {
-          UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
           mWaitingPermission = false;
-          intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
         }
       }
     }

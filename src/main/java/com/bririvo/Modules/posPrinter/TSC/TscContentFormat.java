@@ -16,7 +16,6 @@ import com.bririvo.Modules.posPrinter.PosPrinterModule;
 import com.bririvo.Modules.posPrinter.TSC.Format.Document;
 import com.bririvo.Modules.posPrinter.TSC.Format.Element;
 
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,8 +33,7 @@ public class TscContentFormat {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         // The drawing cache is only filled after measure and layout, so this order must be kept.
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     /**
@@ -49,9 +47,7 @@ public class TscContentFormat {
         view.setDrawingCacheBackgroundColor(Color.WHITE);
 
         // 把一个View转换成图片
-        Bitmap cachebmp = convertViewToBitmap(view);
-
-        return cachebmp;
+        return convertViewToBitmap(view);
     }
 
     /**
@@ -245,10 +241,7 @@ public class TscContentFormat {
 
         // 打印标签(要打印标签数，每张都要确认有没有完)
         tsc.addPrint(1, 1);
-        Vector<Byte> datas = tsc.getCommand();
-
-        byte[] bytes = LabelUtils.ByteTo_byte(datas);
-        return bytes;
+        return LabelUtils.ByteTo_byte(tsc.getCommand());
     }
 
     /**
@@ -328,10 +321,7 @@ public class TscContentFormat {
 
         // 打印标签(要打印标签数，每张都要确认有没有完)
         tsc.addPrint(1, 1);
-        Vector<Byte> datas = tsc.getCommand();
-
-        byte[] bytes = LabelUtils.ByteTo_byte(datas);
-        return bytes;
+        return LabelUtils.ByteTo_byte(tsc.getCommand());
     }
 
     /**
@@ -380,10 +370,8 @@ public class TscContentFormat {
             line = m.replaceAll("");
 
             if (isQR) {
-                LabelCommand.EEC qrLevel = LabelCommand.EEC.LEVEL_L;
-                int scale = height;
                 // 绘制二维码
-                tsc.addQRCode(left, top, qrLevel, (int)(((double)scale)/30*5), LabelCommand.ROTATION.ROTATION_0, line);
+                tsc.addQRCode(left, top, LabelCommand.EEC.LEVEL_L, (int)(((double)height)/30*5), LabelCommand.ROTATION.ROTATION_0, line);
             }
             else if (isBase64) {
                 int labelWidth = (int)(7.5 * width);
@@ -415,10 +403,7 @@ public class TscContentFormat {
         }
         // 打印标签(要打印标签数，每张都要确认有没有完)
         tsc.addPrint(1, 1);
-        Vector<Byte> datas = tsc.getCommand();
-
-        byte[] bytes = LabelUtils.ByteTo_byte(datas);
-        return bytes;
+        return LabelUtils.ByteTo_byte(tsc.getCommand());
     }
 
 }
